@@ -76,6 +76,8 @@ public class FFMpegDecoder {
 					} else if (n < 100) {
 						num = "000" + n;
 					} else if (n < 1000) {
+						num = "00" + n;
+					} else if (n < 10000) {
 						num = "0" + n;
 					} else {
 						num = "" + n;
