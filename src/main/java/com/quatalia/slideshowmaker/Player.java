@@ -15,6 +15,7 @@ import android.widget.VideoView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.ringdroid.WaveformView;
 import com.zentenia.timeline.MovieItem;
@@ -184,6 +185,9 @@ public class Player extends FrameLayout {
         videoView.showContextMenu();
 
         imageLoader = ImageLoader.getInstance();
+        if (!imageLoader.isInited()) {
+            imageLoader.init(ImageLoaderConfiguration.createDefault(context));
+        }
 
         BitmapFactory.Options options1 = new BitmapFactory.Options();
         // A sample size of 4 decodes at a quarter of the width and height, which is 1/16 of the
@@ -320,6 +324,7 @@ public class Player extends FrameLayout {
         MovieItem nextItem = getNextClip();
         if (nextItem != null) {
             if (nextItem.getType() == MovieItem.MOVIEITEM_TYPE_CLIP) {
+                timerOn = false;
                 videoView.setVideoPath(nextItem.getPath());
                 videoView.seekTo(0);
                 if (!videoView.isPlaying() && state == STATE_PLAY) {
@@ -423,6 +428,7 @@ public class Player extends FrameLayout {
                 int currentPosition = playingItem.getClipDuration() - restOfClipDuration;
                 if (playingItem != null) {
                     if (playingItem.getType() == MovieItem.MOVIEITEM_TYPE_CLIP) {
+                        timerOn = false;
                         if (playingItem != getCurrentClip()) {
                             videoView.setVideoPath(playingItem.getPath());
 
@@ -440,7 +446,7 @@ public class Player extends FrameLayout {
                     } else {
                         imageLoader.displayImage("file://" + playingItem.getPath(), imageView, options);
 
-                        startTimer(currentPosition, restOfClipDuration);
+                        startTimer(currentPosition, playingItem.getClipDuration());
                         
                         soundPlayer.seekTo(currentPosition);
                         
