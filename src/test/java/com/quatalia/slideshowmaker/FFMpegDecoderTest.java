@@ -1,5 +1,6 @@
 package com.quatalia.slideshowmaker;
 
+import static com.quatalia.slideshowmaker.Media.item;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,13 +45,6 @@ public class FFMpegDecoderTest {
 		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
 		ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
 		work = folder.newFolder("work");
-	}
-
-	private static MovieItem item(int type, int duration, File file) {
-		MovieItem item = new MovieItem(duration);
-		item.setType(type);
-		item.setPath(file.getPath());
-		return item;
 	}
 
 	private void awaitFinish() throws InterruptedException {

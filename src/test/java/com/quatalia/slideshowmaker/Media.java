@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.zentenia.timeline.MovieItem;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +28,14 @@ public final class Media {
 		command.add(out.getPath());
 		run(command);
 		return out;
+	}
+
+	/** A timeline item of a type, lasting duration ms, on file. */
+	public static MovieItem item(int type, int duration, File file) {
+		MovieItem item = new MovieItem(duration);
+		item.setType(type);
+		item.setPath(file.getPath());
+		return item;
 	}
 
 	/** ffprobe's output for options, for example ("-show_entries", "stream=codec_type"), one value a line. */

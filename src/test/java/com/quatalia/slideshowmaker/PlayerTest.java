@@ -74,9 +74,7 @@ public class PlayerTest {
 	}
 
 	private MovieItem add(int type, int duration, File file) {
-		MovieItem item = new MovieItem(duration);
-		item.setType(type);
-		item.setPath(file.getPath());
+		MovieItem item = Media.item(type, duration, file);
 		clip.items.add(item);
 		return item;
 	}
@@ -87,10 +85,7 @@ public class PlayerTest {
 
 	private void withSound() throws Exception {
 		File wav = Media.make(folder.newFile("song.wav"), "-f", "lavfi", "-i", "sine=d=1");
-		MovieItem item = new MovieItem(1000);
-		item.setType(MovieItem.MOVIEITEM_TYPE_SOUND);
-		item.setPath(wav.getPath());
-		clip.setSound(item);
+		clip.setSound(Media.item(MovieItem.MOVIEITEM_TYPE_SOUND, 1000, wav));
 	}
 
 	private static void idleFor(int msec) {

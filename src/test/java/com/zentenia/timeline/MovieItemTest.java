@@ -66,9 +66,7 @@ public class MovieItemTest {
 	/** A sound item whose media, to Robolectric's MediaPlayer, lasts msec. */
 	private MovieItem sound(File file, int msec) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + file.getPath()), new MediaInfo(msec, 0));
-		MovieItem item = new MovieItem(MovieItem.DEFAULT_FRAME_DURATION);
-		item.setType(MovieItem.MOVIEITEM_TYPE_SOUND);
-		item.setPath(file.getPath());
+		MovieItem item = Media.item(MovieItem.MOVIEITEM_TYPE_SOUND, MovieItem.DEFAULT_FRAME_DURATION, file);
 		item.setOnMovieStateChange(() -> prepared++);
 		return item;
 	}
