@@ -178,16 +178,13 @@ public class FFMpegDecoder {
 				// 30 s, which is at least the movie length.
 				int number = clipDuration / soundDuration + 1;
 				
-				try {
-				    Writer output = null;
-				    File file = new File(workPath + "/list.txt");
-				    output = new BufferedWriter(new FileWriter(file));
+				File file = new File(workPath + "/list.txt");
+				try (Writer output = new BufferedWriter(new FileWriter(file))) {
 				    for (int i = 0; i < number; i++) {
 				    	// The entry is relative. The concat demuxer resolves it against the
 				    	// directory of list.txt, which is workPath, where temp.mp3 lives.
 				    	output.append("file temp.mp3\n");
 					}
-				    output.close();
 				} catch ( IOException e ) {
 				    e.printStackTrace();
 				}
@@ -235,7 +232,8 @@ public class FFMpegDecoder {
 	
 	/**
 	 * Starts one queued command. Its onFinish, not onSuccess, starts the next one, and it calls
-	 * onConvert after the last.
+	 * onConvert after the last. If another command is still running, the queue ends there and
+	 * onConvert is called at once.
 	 */
 	public static void FFMpegExecute (final FFmpeg ffmpeg, String[] command, final OnConvert onConvert) {
 		try {
@@ -279,7 +277,9 @@ public class FFMpegDecoder {
                 }
             });
 		} catch (FFmpegCommandAlreadyRunningException e) {
-			
+			if (onConvert != null) {
+				onConvert.onFinish();
+			}
 		}
 	}
     
@@ -288,15 +288,10 @@ public class FFMpegDecoder {
      * copying.
      */
     private static boolean copyFile(String inName, String outName) {
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			in = new FileInputStream(new File(inName));
-			out = new FileOutputStream(new File(outName));
+		try (InputStream in = new FileInputStream(new File(inName));
+				OutputStream out = new FileOutputStream(new File(outName))) {
 			copyFile(in, out);
-			in.close();
 			out.flush();
-			out.close();
 			return true;
 		} catch (IOException e) {
 			Log.e("MovieMaker", "Failed to copy file: " + inName,
@@ -374,7 +369,9 @@ public class FFMpegDecoder {
                 }
             });
 		} catch (FFmpegCommandAlreadyRunningException e) {
-			
+			if (onConvert != null) {
+				onConvert.onFinish();
+			}
 		}
     }
     

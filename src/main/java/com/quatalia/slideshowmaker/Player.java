@@ -297,9 +297,8 @@ public class Player extends FrameLayout {
         		return;
 			}
         	
-        	try {
-	            File file = new File(path);
-	            FileInputStream fis = new FileInputStream(file);
+        	File file = new File(path);
+        	try (FileInputStream fis = new FileInputStream(file)) {
 	            FileDescriptor fd = fis.getFD();
 	            
 	            soundPlayer.reset();
@@ -307,7 +306,6 @@ public class Player extends FrameLayout {
 	            soundPlayer.setLooping(true);
 	            
 	            soundPlayer.prepare();
-	            fis.close();
 	            
 	            soundPath = path;
 	        } catch (IOException e) {
@@ -440,20 +438,21 @@ public class Player extends FrameLayout {
                         }
 
                         videoView.seekTo(currentPosition);
-                        soundPlayer.seekTo(currentPosition);
+                        soundPlayer.seekTo(msec);
 
-                        lastPosition = currentPosition;
+                        lastPosition = msec;
                     } else {
                         imageLoader.displayImage("file://" + playingItem.getPath(), imageView, options);
 
                         startTimer(currentPosition, playingItem.getClipDuration());
                         
-                        soundPlayer.seekTo(currentPosition);
+                        soundPlayer.seekTo(msec);
                         
+                        videoView.pause();
                         videoView.setVisibility(INVISIBLE);
                         imageView.setVisibility(VISIBLE);
 
-                        lastPosition = currentPosition;
+                        lastPosition = msec;
                     }
                 }
                 playingItemIndex = i;

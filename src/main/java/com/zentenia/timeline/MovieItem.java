@@ -110,10 +110,12 @@ public class MovieItem {
 			Uri uri = Uri.parse("file://" + path);
 			MediaPlayer mpTmp = MediaPlayer.create(context,uri);
 			// A sound item's clip length is the media's own duration in milliseconds, replacing
-			// the value given to the constructor. The player is only needed for that and is
-			// released at once.
-			this.frameDuration = mpTmp.getDuration();
-			mpTmp.release();
+			// the value given to the constructor, unless no player can open the file (create
+			// returns null). The player is only needed for that and is released at once.
+			if (mpTmp != null) {
+				this.frameDuration = mpTmp.getDuration();
+				mpTmp.release();
+			}
 			
 			prepareSound(context);
 		}

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Looper;
 
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.zentenia.timeline.MovieItem;
 
@@ -173,6 +174,23 @@ public class FFMpegDecoderTest {
 		awaitFinish();
 
 		assertEquals("pcm_s16le\n44100\n2", Media.probe(wav, "-show_entries", "stream=codec_name,sample_rate,channels"));
+	}
+
+	@Test
+	public void commandsThatCannotStartWhileAnotherRunsStillFinish() throws Exception {
+		FFmpeg ffmpeg = FFmpeg.getInstance(context);
+		FFMpegDecoder.loadFFMpegBinary(ffmpeg, context);
+		ffmpeg.execute(new String[] {"-re", "-f", "lavfi", "-i", "anullsrc", "-t", "2", "-f", "null", "-"},
+				new ExecuteBinaryResponseHandler());
+		Media.idleUntil(ffmpeg::isFFmpegCommandRunning);
+		Clip clip = new Clip();
+		clip.items.add(item(MovieItem.MOVIEITEM_TYPE_IMAGE, 1000, folder.newFile("photo.jpg")));
+
+		FFMpegDecoder.trimMovies(context, clip, work.getPath(), onConvert);
+		FFMpegDecoder.convert(context, "voice.mp3", work + "/voice.wav", onConvert);
+
+		assertEquals(2, finished.get());
+		Media.idleUntil(() -> !ffmpeg.isFFmpegCommandRunning());
 	}
 
 	@Test

@@ -138,12 +138,15 @@ public class PlayerTest {
 		add(MovieItem.MOVIEITEM_TYPE_IMAGE, 3000, image());
 		MovieItem movie = add(MovieItem.MOVIEITEM_TYPE_CLIP, 5000, folder.newFile("movie.mp4"));
 		MovieItem last = add(MovieItem.MOVIEITEM_TYPE_IMAGE, 2000, folder.newFile("last.jpg"));
+		withSound();
 		player.setPlayerNextClip();
 		player.playPausePlayer();
 
 		player.seekToPlayer(4000);
 		assertSame(movie, player.getCurrentClip());
 		assertEquals(1000, videoView.getCurrentPosition());
+		// the clip's sound runs under the whole timeline
+		assertEquals(4000, sound.getPendingSeek());
 		assertEquals(4000, player.getPlayerPosition());
 		idleFor(3500);
 		assertSame(movie, player.getCurrentClip());
@@ -153,6 +156,8 @@ public class PlayerTest {
 		player.seekToPlayer(8500);
 		assertSame(last, player.getCurrentClip());
 		assertEquals(View.VISIBLE, imageView.getVisibility());
+		assertEquals(ShadowVideoView.PAUSE, shadowOf(videoView).getCurrentVideoState());
+		assertEquals(8500, sound.getPendingSeek());
 		idleFor(1000);
 		assertEquals(8500 + SystemClock.uptimeMillis() - seekTime, player.getPlayerPosition());
 		assertEquals(0, finished);

@@ -63,9 +63,7 @@ public class MovieItemTest {
 		assertTrue(frame.path, frame.path.endsWith(frame.UID + ".jpg"));
 	}
 
-	/** A sound item whose media, to Robolectric's MediaPlayer, lasts msec. */
-	private MovieItem sound(File file, int msec) {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + file.getPath()), new MediaInfo(msec, 0));
+	private MovieItem sound(File file) {
 		MovieItem item = Media.item(MovieItem.MOVIEITEM_TYPE_SOUND, MovieItem.DEFAULT_FRAME_DURATION, file);
 		item.setOnMovieStateChange(() -> prepared++);
 		return item;
@@ -79,7 +77,9 @@ public class MovieItemTest {
 	@Test
 	public void soundItemTakesTheMediaDurationAndDecodesOnce() throws Exception {
 		File wav = Media.make(folder.newFile("song.wav"), "-f", "lavfi", "-i", "sine=d=1.5");
-		MovieItem item = sound(wav, 1500);
+		// the length Robolectric's MediaPlayer gives the file
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + wav.getPath()), new MediaInfo(1500, 0));
+		MovieItem item = sound(wav);
 
 		item.generateThumbnails(context);
 		assertEquals(1500, item.getClipDuration());
@@ -101,9 +101,11 @@ public class MovieItemTest {
 	public void soundThatCannotBeDecodedStillReportsPrepared() throws Exception {
 		File broken = folder.newFile("broken.wav");
 		Files.write(broken.toPath(), new byte[] {1, 2, 3, 4});
-		MovieItem item = sound(broken, 1000);
+		MovieItem item = sound(broken);
 
+		// MediaPlayer can't open it either, so the item keeps its given length
 		item.generateThumbnails(context);
+		assertEquals(MovieItem.DEFAULT_FRAME_DURATION, item.getClipDuration());
 		runBackground();
 
 		assertEquals(1, prepared);
