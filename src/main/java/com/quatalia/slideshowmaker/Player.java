@@ -228,11 +228,13 @@ public class Player extends FrameLayout {
             state = STATE_PAUSE;
             videoView.pause();
             soundPlayer.pause();
+            lastPosition = soundPlayer.getCurrentPosition();
         }
     }
 
     /**
-     * Returns true only when it switched to play. Sound resumes from lastPosition.
+     * Returns true only when it switched to play. Sound resumes from lastPosition: where it was
+     * paused, or the last seek.
      */
     public boolean playPausePlayer() {
         boolean isPlayed = false;
@@ -240,6 +242,7 @@ public class Player extends FrameLayout {
             state = STATE_PAUSE;
             videoView.pause();
             soundPlayer.pause();
+            lastPosition = soundPlayer.getCurrentPosition();
         } else {
             state = STATE_PLAY;
             MovieItem item = getCurrentClip();

@@ -198,6 +198,8 @@ public class PlayerTest {
 
 		assertTrue(player.playPausePlayer());
 		assertEquals(State.STARTED, sound.getState());
+		// the sound goes on from where it was stopped
+		assertEquals(4000, sound.getPendingSeek());
 		idleFor(1950);
 		assertEquals(0, finished);
 		idleFor(100);
