@@ -51,7 +51,7 @@ public class Player extends FrameLayout {
     private DisplayImageOptions options;
     public WaveformView audioTrack;
     private Clip clip;
-    private int state = 0;
+    private int state = STATE_PAUSE;
 
     private View view;
 
@@ -166,8 +166,8 @@ public class Player extends FrameLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.player, this);
 
-        imageView = (ImageView) view.findViewById(R.id.imageView);
-        videoView = (VideoView) view.findViewById(R.id.videoView);
+        imageView = view.findViewById(R.id.imageView);
+        videoView = view.findViewById(R.id.videoView);
         soundPlayer = new MediaPlayer();
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -189,14 +189,14 @@ public class Player extends FrameLayout {
             imageLoader.init(ImageLoaderConfiguration.createDefault(context));
         }
 
-        BitmapFactory.Options options1 = new BitmapFactory.Options();
+        BitmapFactory.Options decodingOptions = new BitmapFactory.Options();
         // A sample size of 4 decodes at a quarter of the width and height, which is 1/16 of the
         // pixels.
-        options1.inSampleSize = 4;
+        decodingOptions.inSampleSize = 4;
 
         options = new DisplayImageOptions.Builder()
                 .resetViewBeforeLoading(true)
-                .decodingOptions(options1)
+                .decodingOptions(decodingOptions)
                 .cacheInMemory(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.RGB_565)
@@ -335,10 +335,7 @@ public class Player extends FrameLayout {
                 imageView.setVisibility(INVISIBLE);
             } else {
                 imageLoader.displayImage("file://" + nextItem.getPath(), imageView, options);
-                int from = 0;
-                int to = nextItem.getClipDuration();
-
-                startTimer(from, to);
+                startTimer(0, nextItem.getClipDuration());
                 videoView.pause();
                 videoView.setVisibility(INVISIBLE);
                 imageView.setVisibility(VISIBLE);
@@ -370,8 +367,7 @@ public class Player extends FrameLayout {
 
     public int getVideoPosition() {
         getCurrentClip();
-        int currentPosition = videoView.getCurrentPosition();
-        return currentPosition;
+        return videoView.getCurrentPosition();
     }
 
     /**
@@ -486,11 +482,6 @@ public class Player extends FrameLayout {
 
         if (position > duration * scale) {
             position = (int) (duration * scale);
-        }
-
-        int progress = 0;
-        if (duration != 0) {
-            progress = (int) (position * 1.0f / (duration * scale) * 100f);
         }
 
         return position;
