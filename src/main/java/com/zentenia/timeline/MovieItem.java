@@ -139,7 +139,7 @@ public class MovieItem {
 
 	class PrepareSoundTask extends AsyncTask<Object, Void, Void>{
 
-		private SoundFile temp;
+		private SoundFile decodedSoundFile;
 		private String soundPath;
 		
 		public PrepareSoundTask(String soundPath) {
@@ -158,8 +158,8 @@ public class MovieItem {
 			if (getSoundFile() == null) {
 				try {
 					Log.d("Movie","start create sound in background soundPath = "+soundPath);
-					temp = SoundFile.create(soundPath, null);
-					temp.getGainHeights();
+					decodedSoundFile = SoundFile.create(soundPath, null);
+					decodedSoundFile.getGainHeights();
 				} catch (FileNotFoundException e) {
 					Log.d("Movie","1");   
 					e.printStackTrace();
@@ -178,8 +178,8 @@ public class MovieItem {
 		protected void onPostExecute(Void result) {
 			Log.d("Movie","onPostExecute setSoundFile()");
 			// onPostExecute runs on the UI thread, so soundFile is published there. On a decoding
-			// error temp stays null, yet the listener is still notified.
-			soundFile = temp;
+			// error decodedSoundFile stays null, yet the listener is still notified.
+			soundFile = decodedSoundFile;
 			if (onMovieStateChange != null) {
 				onMovieStateChange.OnPrepareSound();
 			}
